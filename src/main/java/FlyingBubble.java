@@ -1,26 +1,26 @@
-public final class BubbleState
+public final class FlyingBubble
 {
     public int row;
     public int column;
     public int colour;
     public int speed;
     public int frame;
-    public boolean active;
+    public int delay;
 
     /**
-     * This leaves every number at zero and active false until the fields are set.
+     * This leaves every number at zero until the fields are set.
      */
-    public BubbleState()
+    public FlyingBubble()
     {
     }
 
-    public BubbleState(int r, int c, int col, int sp, int f, boolean a)
+    public FlyingBubble(int r, int c, int col, int sp, int f, int d)
     {
         this.row = r;
         this.column = c;
         this.colour = col;
         this.speed = sp;
         this.frame = f;
-        this.active = a;
+        this.delay = d;
     }
 }
