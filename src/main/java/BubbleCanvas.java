@@ -260,10 +260,11 @@ public final class BubbleCanvas extends Canvas implements Runnable {
 
     /**
      * One frame per 40 ms, 25 frames per second. The wait is on this object, so a notify ends it
-     * early. Game logic only ticks in state 1 while not paused; every state repaints.
+     * early. Game logic only ticks in state 1 while not paused; every state repaints. The loop
+     * ends once stop2, or a later start2, takes gameThread from it.
      */
     public final void run() {
-        while (true) {
+        while (this.gameThread == Thread.currentThread()) {
             long start = System.currentTimeMillis();
             if (screenState == 1 && !paused) {
                 updateShot();
@@ -2857,14 +2858,14 @@ public final class BubbleCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * With any status other than 2 this calls destroyApp(false) and returns. Each OYUN-n entry is
+     * With any status other than 2 this ends the MIDlet through exitGame. Each OYUN-n entry is
      * split at its first '/' into a name and a code and turned into 12 lines; the final blank line
      * is dropped.
      */
     private void buildContactMenu() {
         if (BubbleCanvas.licenseStatus != 2) {
             try {
-                ((SmileVilleBubble) BubbleCanvas.getMidlet()).destroyApp(false);
+                ((SmileVilleBubble) BubbleCanvas.getMidlet()).exitGame();
                 return;
             } catch (Exception ex) {
             }

@@ -46,6 +46,17 @@ public final class Play
         return MIDletBridge.getCurrentMIDlet() == BubbleCanvas.midlet;
     }
 
+    /** The threads now running the game loop. */
+    static int gameLoops()
+    {
+        int n = 0;
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values())
+            for (StackTraceElement frame : stack)
+                if (frame.getClassName().equals("BubbleCanvas") && frame.getMethodName().equals("run"))
+                    n++;
+        return n;
+    }
+
     static void sleep(long ms)
     {
         try {
