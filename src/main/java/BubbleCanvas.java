@@ -1720,9 +1720,9 @@ public final class BubbleCanvas extends Canvas implements Runnable {
         this.backgrounds[this.difficulty] = BubbleCanvas.loadImage("/background" + difficultyNo + ".png");
         this.parchmentImage = BubbleCanvas.loadImage("/parsomen.png");
         letterWidth = 8;
-        this.cursorMidX = 127;
+        this.cursorMidX = 87;
         this.tableX = -256;
-        this.tableMinX = -34 * letterWidth;
+        this.tableMinX = -42 * letterWidth;
         this.tableMaxX = -32 * letterWidth;
         this.cursorX = this.cursorMidX;
         this.newScoreRow = -1;
