@@ -10,13 +10,8 @@ public class NameEntryTest
     public void aNameTypedWithTheKeysIsStoredAsTyped() throws Exception
     {
         Play.start();
-        Play.await(2);
-        // a stone at the hero's feet ends the game at once
-        Play.saveGame(0, 500, 1, 9, "1111111111111111", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "",
-                "", "", "", "", "", ".......6........");
-        Play.continueGame();
-        Play.await(9);
-        Play.press(Play.RIGHT_SOFT);
+        Play.saveLostGame(500);
+        Play.playToTheEnd();
         Play.await(6);
         Play.press(Play.FIRE);
         Play.press('6');
@@ -25,15 +20,16 @@ public class NameEntryTest
         Play.press(Play.FIRE);
         Play.press(Play.LEFT);
         Play.press(Play.FIRE);
+        Play.press(Play.RIGHT);
+        Play.press(Play.FIRE);
         Play.press('2');
         Play.press('2');
         Play.press(Play.FIRE);
-        Play.press(Play.RIGHT);
         Play.press(Play.RIGHT_SOFT);
         Play.press(Play.LEFT_SOFT);
         Play.await(2);
         DataInputStream table = Play.record("level0");
-        assertEquals("LMWV", table.readUTF());
+        assertEquals("LMWVW", table.readUTF());
         assertEquals("500", table.readUTF());
         assertEquals(3, Play.record("SmileVilleBubble").readByte());
     }
