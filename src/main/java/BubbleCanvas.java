@@ -2503,7 +2503,7 @@ public final class BubbleCanvas extends Canvas implements Runnable {
                             return;
                         }
                         // The "ExIt" item (index 6) opens the text screen built by
-                        // buildContactMenu.
+                        // buildContactMenu, which ends the MIDlet instead without licence 2.
                         case 6: {
                             this.initTextScreen(40);
                             this.buildContactMenu();
