@@ -22,12 +22,15 @@ public class SmileVilleBubble extends MIDlet
         BubbleCanvas.paused = true;
         BubbleCanvas.playing = false;
         BubbleCanvas.started = false;
-        this.screen.stop2();
+        // Before the start screen hands over there is no canvas to stop.
+        if (this.screen != null)
+            this.screen.stop2();
     }
 
     public void destroyApp(boolean unconditional)
     {
-        this.screen.stop2();
+        if (this.screen != null)
+            this.screen.stop2();
     }
 
     public final void exitGame()

@@ -25,5 +25,9 @@ public class PauseResumeTest
         assertSame(Play.canvas, Display.getDisplay(BubbleCanvas.midlet).getCurrent());
         Play.press(Play.FIRE);
         Play.await(5);
+        // the host may pause or end a MIDlet whose start screen has not built the canvas yet
+        SmileVilleBubble unstarted = new SmileVilleBubble();
+        unstarted.pauseApp();
+        unstarted.destroyApp(true);
     }
 }
