@@ -3047,11 +3047,12 @@ public final class BubbleCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Does nothing when sound is off or the clip is already playing (400 is Player.STARTED). The
-     * background (0) loops indefinitely with -1; other clips play once.
+     * Does nothing when sound is off, the clip could not be created (createPlayer gave null) or
+     * it is already playing (400 is Player.STARTED). The background (0) loops indefinitely with
+     * -1; other clips play once.
      */
     private void playMusic(Player player, int clipIndex) {
-        if (soundEnabled == 1) {
+        if (soundEnabled == 1 && player != null) {
             try {
                 if (this.musicPlayers[clipIndex].getState() != 400) {
                     this.musicPlayers[clipIndex].stop();

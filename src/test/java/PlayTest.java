@@ -13,6 +13,8 @@ public class PlayTest
         Play.start();
         Play.saveGame(0, 0, 3, 9, "1111111122222222");
         Play.continueGame();
+        // a phone that could not make the pop clip: createPlayer gave null, and the sound is on
+        ((Object[]) Play.field("musicPlayers"))[6] = null;
         // three steps of 5 px right put the straight shot under the 2s
         for (int i = 0; i < 3; i++)
             Play.press(Play.RIGHT);
