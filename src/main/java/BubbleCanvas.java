@@ -260,14 +260,17 @@ public final class BubbleCanvas extends Canvas implements Runnable {
 
     /**
      * One frame per 40 ms, 25 frames per second. The wait is on this object, so a notify ends it
-     * early. Game logic only ticks in state 1 while not paused; every state repaints. The loop
+     * early. Game logic only ticks in state 1 while not paused; every state repaints. The tick
+     * holds the same lock as paint, so paint never sees a board half-way through a tick. The loop
      * ends once stop2, or a later start2, takes gameThread from it.
      */
     public final void run() {
         while (this.gameThread == Thread.currentThread()) {
             long start = System.currentTimeMillis();
             if (screenState == 1 && !paused) {
-                updateShot();
+                synchronized (this) {
+                    updateShot();
+                }
             }
             repaint();
             long elapsed;
@@ -314,7 +317,7 @@ public final class BubbleCanvas extends Canvas implements Runnable {
         gameThread = null;
     }
 
-    public final void paint(Graphics graphics) {
+    public final synchronized void paint(Graphics graphics) {
         // screenState values: 0 start, 1 play, 2 menu, 3 intro, 4 text, 5 difficulty, 6 name
         // entry, 7 high scores, 8 loading, 9 game over.
         switch (screenState) {
