@@ -863,7 +863,7 @@ public final class BubbleCanvas extends Canvas implements Runnable {
                     animIndex = 0;
                     heroSprite.setPosition(heroX, getHeight() - 60);
                     heroSprite.setFrame(heroPos + walkFrames[walkIndex]);
-                    heroExtraSprite.paint(graphics);
+                    heroSprite.paint(graphics);
                     playing = true;
                     heroHit = false;
                 }
