@@ -1257,9 +1257,9 @@ public final class BubbleCanvas extends Canvas implements Runnable {
             if (this.missileX <= this.getWidth() && this.missileX + 10 >= 0 && this.missileY <= this.getHeight() && this.missileY + 10 >= 0) {
                 int offsetY = 0;
                 int offsetX = 1;
-                if (this.shotColumn == 1 && this.shotColumn == 5) {
+                if (this.shotColumn == 1 || this.shotColumn == 5) {
                     offsetY = -1;
-                } else if (this.shotColumn == 2 && this.shotColumn == 4) {
+                } else if (this.shotColumn == 2 || this.shotColumn == 4) {
                     offsetX = 2;
                 }
                 // Each tick tests two points 3 px apart, so a missile grazing a cell edge still
