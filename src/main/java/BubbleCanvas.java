@@ -2015,9 +2015,11 @@ public final class BubbleCanvas extends Canvas implements Runnable {
         try {
             RecordStore store = RecordStore.openRecordStore(new StringBuffer().append("level").append(level).toString(), true);
             if (store.getNumRecords() == 0) {
+                store.closeRecordStore();
                 return;
             }
             byte[] data = store.getRecord(1);
+            store.closeRecordStore();
             ByteArrayInputStream byteIn = new ByteArrayInputStream(data);
             DataInputStream in = new DataInputStream(byteIn);
             int i = 0;
@@ -2051,6 +2053,7 @@ public final class BubbleCanvas extends Canvas implements Runnable {
             } else {
                 this.recordStore.addRecord(b, 0, b.length);
             }
+            this.recordStore.closeRecordStore();
         } catch (Exception e) {
         }
     }
@@ -2095,6 +2098,7 @@ public final class BubbleCanvas extends Canvas implements Runnable {
             } else {
                 this.recordStore.addRecord(b, 0, b.length);
             }
+            this.recordStore.closeRecordStore();
         } catch (Exception e) {
             System.out.println(new StringBuffer().append("ex = ").append(e.toString()).toString());
         }
@@ -2108,11 +2112,13 @@ public final class BubbleCanvas extends Canvas implements Runnable {
         try {
             RecordStore store = RecordStore.openRecordStore("SmileVilleBubble", true);
             if (store.getNumRecords() == 0) {
+                store.closeRecordStore();
                 this.loadGameImages();
                 this.screenState = 5;
                 return;
             }
             byte[] data = store.getRecord(1);
+            store.closeRecordStore();
             ByteArrayInputStream byteIn = new ByteArrayInputStream(data);
             DataInputStream in = new DataInputStream(byteIn);
             this.difficulty = in.readByte();
@@ -2176,9 +2182,11 @@ public final class BubbleCanvas extends Canvas implements Runnable {
         try {
             RecordStore store = RecordStore.openRecordStore("SmileVilleBubble", true);
             if (store.getNumRecords() == 0) {
+                store.closeRecordStore();
                 return 0;
             }
             byte[] data = store.getRecord(1);
+            store.closeRecordStore();
             ByteArrayInputStream byteIn = new ByteArrayInputStream(data);
             DataInputStream in = new DataInputStream(byteIn);
             byte b = in.readByte();
