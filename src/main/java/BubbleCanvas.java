@@ -904,8 +904,11 @@ public final class BubbleCanvas extends Canvas implements Runnable {
                     heroExtraSprite.paint(graphics);
                     ++deathCounter;
                 } else {
-                    // Game over screen. The background player is recreated and restarted.
+                    // Game over screen. The background player is closed, recreated and restarted.
                     screenState = 9;
+                    if (musicPlayers[0] != null) {
+                        musicPlayers[0].close();
+                    }
                     musicPlayers[0] = null;
                     musicPlayers[0] = createPlayer("/background.mid", "audio/midi");
                     playMusic(musicPlayers[0], 0);
@@ -2548,6 +2551,9 @@ public final class BubbleCanvas extends Canvas implements Runnable {
                             BubbleCanvas.paused = true;
                             this.saveGame();
                             this.releaseImages();
+                            if (musicPlayers[0] != null) {
+                                musicPlayers[0].close();
+                            }
                             musicPlayers[0] = null;
                             musicPlayers[0] = createPlayer("/background.mid", "audio/midi");
                             this.playMusic(musicPlayers[0], 0);
