@@ -680,7 +680,6 @@ public final class BubbleCanvas extends Canvas implements Runnable {
         }
         drawBoard(graphics);
         for (int i = 0; i < flyingBubbles.size(); i++) {
-            new FlyingBubble();
             FlyingBubble bubble = (FlyingBubble) flyingBubbles.elementAt(i);
             bubble.delay++;
             // Accelerates. frame rises by one, up to 10, each time delay passes 5, and delay
@@ -755,7 +754,6 @@ public final class BubbleCanvas extends Canvas implements Runnable {
                 item.delay = item.speed;
             }
             item.y += item.speed;
-            new FallingItem();
             objectSprite.setPosition(item.x, item.y);
             objectSprite.setFrame(item.frame);
             objectSprite.paint(graphics);
@@ -1302,13 +1300,13 @@ public final class BubbleCanvas extends Canvas implements Runnable {
                             this.playMusic(this.musicPlayers[7], 7);
                             if (this.grid[this.targetRow][this.targetCol] != 6) {
                                 this.markNeighbors(this.targetRow, this.targetCol);
-                            } else if (this.grid[this.targetRow][this.targetCol] == 6) {
+                            } else {
                                 this.playMusic(this.musicPlayers[3], 3);
                                 this.dropObject();
                                 this.lastShotTime = System.currentTimeMillis();
                             }
                             this.shooting = false;
-                        } else if (this.grid[this.targetRow][this.targetCol] != 6 && this.grid[this.targetRow][this.targetCol] == 7) {
+                        } else if (this.grid[this.targetRow][this.targetCol] == 7) {
                             validTarget = false;
                         }
                     }
@@ -1970,7 +1968,6 @@ public final class BubbleCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        this.drawText(graphics, "", this.getWidth() / 2, this.getHeight() - this.bottomY, Graphics.TOP | Graphics.HCENTER);
         int keys;
         if ((keys = takeKeys()) != 0 && this.bottomY == 28) {
             BubbleCanvas.clearKeys();
