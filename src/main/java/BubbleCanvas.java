@@ -525,8 +525,8 @@ public final class BubbleCanvas extends Canvas implements Runnable {
         randomBlock = randomIndex(10);
         randomLayout = randomIndex(5);
         BubbleCanvas.logMessage("haritan\u0131n 1.blo\u011fu");
-        BubbleCanvas.logMessage(new StringBuffer().append("randBlock =").append(randomBlock).toString());
-        BubbleCanvas.logMessage(new StringBuffer().append("randBlockNo =").append(randomLayout).toString());
+        BubbleCanvas.logMessage("randBlock =" + randomBlock);
+        BubbleCanvas.logMessage("randBlockNo =" + randomLayout);
         int row = 0;
         while (row < 12) {
             int col = 0;
@@ -535,8 +535,8 @@ public final class BubbleCanvas extends Canvas implements Runnable {
                     randomBlock = randomIndex(10);
                     randomLayout = randomIndex(5);
                     BubbleCanvas.logMessage("haritan\u0131n 2.blo\u011fu");
-                    BubbleCanvas.logMessage(new StringBuffer().append("randBlock =").append(randomBlock).toString());
-                    BubbleCanvas.logMessage(new StringBuffer().append("randBlockNo =").append(randomLayout).toString());
+                    BubbleCanvas.logMessage("randBlock =" + randomBlock);
+                    BubbleCanvas.logMessage("randBlockNo =" + randomLayout);
                 }
                 if (randomBlock < colorLimit) {
                     this.blockBuffer[row][col] = this.levelLayouts[randomLayout][row % 6][col];
@@ -1070,7 +1070,7 @@ public final class BubbleCanvas extends Canvas implements Runnable {
             this.cellState[0][col] = 0;
             ++col;
         }
-        BubbleCanvas.logMessage(new StringBuffer().append("kullan\u0131lan sat\u0131r =").append(this.blockRow).toString());
+        BubbleCanvas.logMessage("kullan\u0131lan sat\u0131r =" + this.blockRow);
         --this.blockRow;
         // Flips parity for all rows, so each row keeps its horizontal offset after moving down.
         ++this.rowShift;
@@ -1182,8 +1182,8 @@ public final class BubbleCanvas extends Canvas implements Runnable {
         this.missileDxIndex = this.heroPos / 3;
         this.missileDyIndex = this.heroPos / 3;
         System.out.println();
-        System.out.println(new StringBuffer().append("moveX = ").append(this.missileDxIndex).toString());
-        System.out.println(new StringBuffer().append("moveX = ").append(this.missileDyIndex).toString());
+        System.out.println("moveX = " + this.missileDxIndex);
+        System.out.println("moveX = " + this.missileDyIndex);
         System.out.println();
         this.shooting = true;
         this.heroMoving = true;
@@ -1388,7 +1388,7 @@ public final class BubbleCanvas extends Canvas implements Runnable {
             int length = this.scoreText.length();
             int i = 0;
             while (i < 7 - length) {
-                this.scoreText = new StringBuffer().append("0").append(this.scoreText).toString();
+                this.scoreText = "0" + this.scoreText;
                 ++i;
             }
         }
@@ -1878,13 +1878,13 @@ public final class BubbleCanvas extends Canvas implements Runnable {
         if (this.playerName.length() < 7) {
             if (this.cursorX == this.cursorMidX) {
                 char letter = (char) (-(this.tableX / letterWidth) + 11 + 33);
-                this.playerName = new StringBuffer().append(this.playerName).append(letter).toString();
+                this.playerName = this.playerName + letter;
             } else if (this.cursorX < this.cursorMidX) {
                 char letter = (char) ((this.cursorX + 1) / letterWidth + 65);
-                this.playerName = new StringBuffer().append(this.playerName).append(letter).toString();
+                this.playerName = this.playerName + letter;
             } else {
                 char letter = (char) ((this.cursorX + 1) / letterWidth + 65 + 10);
-                this.playerName = new StringBuffer().append(this.playerName).append(letter).toString();
+                this.playerName = this.playerName + letter;
             }
         }
     }
@@ -2013,7 +2013,7 @@ public final class BubbleCanvas extends Canvas implements Runnable {
      */
     private void loadHighScores(int level) {
         try {
-            RecordStore store = RecordStore.openRecordStore(new StringBuffer().append("level").append(level).toString(), true);
+            RecordStore store = RecordStore.openRecordStore("level" + level, true);
             if (store.getNumRecords() == 0) {
                 store.closeRecordStore();
                 return;
@@ -2038,7 +2038,7 @@ public final class BubbleCanvas extends Canvas implements Runnable {
      */
     private void saveHighScores() {
         try {
-            this.recordStore = RecordStore.openRecordStore(new StringBuffer().append("level").append(difficulty).toString(), true);
+            this.recordStore = RecordStore.openRecordStore("level" + difficulty, true);
             ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(byteOut);
             int i = 0;
@@ -2100,7 +2100,7 @@ public final class BubbleCanvas extends Canvas implements Runnable {
             }
             this.recordStore.closeRecordStore();
         } catch (Exception e) {
-            System.out.println(new StringBuffer().append("ex = ").append(e.toString()).toString());
+            System.out.println("ex = " + e.toString());
         }
     }
 
@@ -2148,7 +2148,7 @@ public final class BubbleCanvas extends Canvas implements Runnable {
             }
             this.blockRow = in.readByte();
         } catch (Exception e) {
-            System.out.println(new StringBuffer().append("ee ").append(e.toString()).toString());
+            System.out.println("ee " + e.toString());
         }
         // colorLimit by difficulty: 7, 5, 3, matching drawDifficultyMenu.
         switch (this.difficulty) {
@@ -2170,7 +2170,7 @@ public final class BubbleCanvas extends Canvas implements Runnable {
         int length = this.scoreText.length();
         int i = 0;
         while (i < 7 - length) {
-            this.scoreText = new StringBuffer().append("0").append(this.scoreText).toString();
+            this.scoreText = "0" + this.scoreText;
             ++i;
         }
         this.fontMode = 0;
@@ -2580,7 +2580,7 @@ public final class BubbleCanvas extends Canvas implements Runnable {
         if (menuItems[menuIndex].equals("Ses")) {
             menuText = BubbleCanvas.soundEnabled == 1 ? "Sound on" : "Sound off";
         }
-        menuText = new StringBuffer().append("< ").append(menuText).append(" >").toString();
+        menuText = "< " + menuText + " >";
         int n = (24 + fontImage.getHeight()) / 2;
         if (menuType == 1) {
             n = (48 + fontImage.getHeight()) / 2;
@@ -2601,7 +2601,7 @@ public final class BubbleCanvas extends Canvas implements Runnable {
         try {
             bmp = Image.createImage(filename);
         } catch (Exception ex) {
-            System.err.println(new StringBuffer().append("fileName=").append(filename).append(", y\u00fcklenemedi.").toString());
+            System.err.println("fileName=" + filename + ", y\u00fcklenemedi.");
             ex.printStackTrace();
         }
         System.gc();
@@ -2837,9 +2837,9 @@ public final class BubbleCanvas extends Canvas implements Runnable {
         }
         String arrows = "";
         // "<" and ">" appear only when another page exists in that direction.
-        arrows = BubbleCanvas.textScroll > 0 ? new StringBuffer().append(arrows).append("<").toString() : new StringBuffer().append(arrows).append(" ").toString();
-        arrows = new StringBuffer().append(arrows).append(" ").toString();
-        arrows = BubbleCanvas.textScroll < maxScroll ? new StringBuffer().append(arrows).append(">").toString() : new StringBuffer().append(arrows).append(" ").toString();
+        arrows = BubbleCanvas.textScroll > 0 ? arrows + "<" : arrows + " ";
+        arrows = arrows + " ";
+        arrows = BubbleCanvas.textScroll < maxScroll ? arrows + ">" : arrows + " ";
         int bottomOffset = (16 + fontImage.getHeight()) / 2;
         if (maxScroll > 0) {
             this.drawText(graphics, arrows, this.getWidth() / 2, this.getHeight() - bottomOffset, Graphics.TOP | Graphics.HCENTER);
