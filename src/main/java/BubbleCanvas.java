@@ -820,7 +820,7 @@ public final class BubbleCanvas extends Canvas implements Runnable {
         }
         this.fontMode = 1;
         this.drawText(graphics, this.scoreText, this.getWidth() - this.arrowImage.getWidth() - 4, this.getHeight() - digitsImage.getHeight() - 1, Graphics.TOP | Graphics.RIGHT);
-        graphics.drawImage(this.arrowImage, this.getWidth() - this.arrowImage.getWidth() - 1, this.getHeight() - this.arrowImage.getHeight() - 1, 20);
+        graphics.drawImage(this.arrowImage, this.getWidth() - this.arrowImage.getWidth() - 1, this.getHeight() - this.arrowImage.getHeight() - 1, Graphics.TOP | Graphics.LEFT);
         this.currentBubbleSprite.setPosition(1, this.getHeight() - 30);
         this.currentBubbleSprite.setFrame(this.currentColor);
         this.currentBubbleSprite.paint(graphics);
@@ -829,16 +829,16 @@ public final class BubbleCanvas extends Canvas implements Runnable {
         this.nextBubbleSprite.paint(graphics);
         // One heart per remaining life, 12 px apart.
         for (int i = 0; i < this.lives; i++) {
-            graphics.drawImage(this.lifeImage, 30 + 12 * i, this.getHeight() - this.lifeImage.getHeight() - 10, 20);
+            graphics.drawImage(this.lifeImage, 30 + 12 * i, this.getHeight() - this.lifeImage.getHeight() - 10, Graphics.TOP | Graphics.LEFT);
         }
         int energyY = this.getHeight() - this.energyImage.getHeight();
         // The bar is 54 px wide. The first draw fills the whole area from the image at x -28. The
         // second draws from x 26, clipped to 6 px per energy point: energy 9 gives 54 px, energy 5
         // gives 30 px.
         graphics.setClip(26, energyY, 54, 10);
-        graphics.drawImage(this.energyImage, -28, energyY, 20);
+        graphics.drawImage(this.energyImage, -28, energyY, Graphics.TOP | Graphics.LEFT);
         graphics.setClip(26, energyY, 6 * this.energy, 10);
-        graphics.drawImage(this.energyImage, 26, energyY, 20);
+        graphics.drawImage(this.energyImage, 26, energyY, Graphics.TOP | Graphics.LEFT);
         graphics.setClip(0, 0, this.getWidth(), this.getHeight());
         if (!started) {
             this.fontMode = 0;
@@ -964,7 +964,7 @@ public final class BubbleCanvas extends Canvas implements Runnable {
     }
 
     private void drawBoard(Graphics graphics) {
-        graphics.drawImage(this.backgrounds[this.difficulty], 0, 0, 20);
+        graphics.drawImage(this.backgrounds[this.difficulty], 0, 0, Graphics.TOP | Graphics.LEFT);
         // Draws bottom row first and right to left, so higher rows paint over lower ones. The
         // 18-px sprites overlap on the 14 × 11 pitch.
         for (int row = 23; row >= 0; row--) {
@@ -1603,15 +1603,14 @@ public final class BubbleCanvas extends Canvas implements Runnable {
         byte[][] arrowYOffsets = {{99, 99, 97, 97, 93, 93, 91, 91, 93, 93, 97, 97, 99, 99}, {71, 71, 69, 69, 65, 65, 63, 63, 65, 65, 69, 69, 71, 71}, {66, 66, 64, 64, 60, 60, 58, 58, 60, 60, 64, 64, 66, 66}};
         byte[] arrowXOffsets = {60, 64, 99};
         if (this.slidingIn) {
-            graphics.drawImage(this.backgrounds[this.difficultyIndex], 0, 0, 20);
-            // Anchor 17 is TOP | HCENTER and 20 is TOP | LEFT.
+            graphics.drawImage(this.backgrounds[this.difficultyIndex], 0, 0, Graphics.TOP | Graphics.LEFT);
             if (this.mapX < getWidth() / 2) {
-                graphics.drawImage(this.mapImage, this.mapX, 23, 17);
+                graphics.drawImage(this.mapImage, this.mapX, 23, Graphics.TOP | Graphics.HCENTER);
                 this.mapX += 8;
             } else {
-                graphics.drawImage(this.mapImage, getWidth() / 2, 23, 17);
+                graphics.drawImage(this.mapImage, getWidth() / 2, 23, Graphics.TOP | Graphics.HCENTER);
                 this.mapX = getWidth() / 2;
-                graphics.drawImage(this.okImage, arrowXOffsets[this.difficultyIndex], arrowYOffsets[this.difficultyIndex][this.arrowFrame], 20);
+                graphics.drawImage(this.okImage, arrowXOffsets[this.difficultyIndex], arrowYOffsets[this.difficultyIndex][this.arrowFrame], Graphics.TOP | Graphics.LEFT);
                 ++this.arrowFrame;
                 // The arrow bobs through the 14 entries of arrowYOffsets.
                 if (this.arrowFrame > 13) {
@@ -1635,9 +1634,9 @@ public final class BubbleCanvas extends Canvas implements Runnable {
                 }
             }
         } else if (this.bottomY >= -13) {
-            graphics.drawImage(this.backgrounds[this.difficultyIndex], 0, 0, 20);
-            graphics.drawImage(this.mapImage, this.getWidth() / 2, 23, 17);
-            graphics.drawImage(this.okImage, arrowXOffsets[this.difficultyIndex], arrowYOffsets[this.difficultyIndex][this.arrowFrame], 20);
+            graphics.drawImage(this.backgrounds[this.difficultyIndex], 0, 0, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(this.mapImage, this.getWidth() / 2, 23, Graphics.TOP | Graphics.HCENTER);
+            graphics.drawImage(this.okImage, arrowXOffsets[this.difficultyIndex], arrowYOffsets[this.difficultyIndex][this.arrowFrame], Graphics.TOP | Graphics.LEFT);
             ++this.arrowFrame;
             if (this.arrowFrame > 13) {
                 this.arrowFrame -= 14;
@@ -1648,9 +1647,9 @@ public final class BubbleCanvas extends Canvas implements Runnable {
             this.drawText(graphics, difficultyText, this.getWidth() / 2, this.getHeight() - this.bottomY - 13, Graphics.TOP | Graphics.HCENTER);
             this.bottomY -= 4;
         } else if (this.titleY > -24) {
-            graphics.drawImage(this.backgrounds[this.difficultyIndex], 0, 0, 20);
-            graphics.drawImage(this.mapImage, this.getWidth() / 2, 23, 17);
-            graphics.drawImage(this.okImage, arrowXOffsets[this.difficultyIndex], arrowYOffsets[this.difficultyIndex][this.arrowFrame], 20);
+            graphics.drawImage(this.backgrounds[this.difficultyIndex], 0, 0, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(this.mapImage, this.getWidth() / 2, 23, Graphics.TOP | Graphics.HCENTER);
+            graphics.drawImage(this.okImage, arrowXOffsets[this.difficultyIndex], arrowYOffsets[this.difficultyIndex][this.arrowFrame], Graphics.TOP | Graphics.LEFT);
             ++this.arrowFrame;
             if (this.arrowFrame > 13) {
                 this.arrowFrame -= 14;
@@ -1659,8 +1658,8 @@ public final class BubbleCanvas extends Canvas implements Runnable {
             this.drawText(graphics, ofText, this.getWidth() / 2, this.titleY + 13, Graphics.TOP | Graphics.HCENTER);
             this.titleY -= 4;
         } else if (this.mapX >= -this.mapImage.getWidth() / 2 - 8) {
-            graphics.drawImage(this.backgrounds[this.difficultyIndex], 0, 0, 20);
-            graphics.drawImage(this.mapImage, this.mapX, 23, 17);
+            graphics.drawImage(this.backgrounds[this.difficultyIndex], 0, 0, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(this.mapImage, this.mapX, 23, Graphics.TOP | Graphics.HCENTER);
             this.mapX -= 8;
         } else {
             // Only the chosen background stays loaded for play.
@@ -1774,9 +1773,9 @@ public final class BubbleCanvas extends Canvas implements Runnable {
             this.screenState = 2;
             return;
         }
-        graphics.drawImage(this.backgrounds[this.difficulty], 0, 0, 20);
-        graphics.drawImage(this.parchmentImage, this.getWidth() / 2, 23, 17);
-        graphics.drawImage(fontImage, this.tableX, boxY, 20);
+        graphics.drawImage(this.backgrounds[this.difficulty], 0, 0, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(this.parchmentImage, this.getWidth() / 2, 23, Graphics.TOP | Graphics.HCENTER);
+        graphics.drawImage(fontImage, this.tableX, boxY, Graphics.TOP | Graphics.LEFT);
         graphics.setColor(16733525);
         graphics.drawRect(this.cursorX, boxY, 9, 10);
         graphics.drawRect(this.cursorX - 1, boxY - 1, 11, 12);
@@ -1810,9 +1809,9 @@ public final class BubbleCanvas extends Canvas implements Runnable {
         // Draws two glyphs from the font strip in clipped cells at the bottom corners. Uses
         // charWidth and charHeight as the last drawText left them.
         graphics.setClip(2 * charWidth, this.getHeight() - charHeight, charWidth, charHeight);
-        graphics.drawImage(BubbleCanvas.fontImage, -BubbleCanvas.fontImage.getWidth() + 4 * charWidth, this.getHeight() - charHeight, 20);
+        graphics.drawImage(BubbleCanvas.fontImage, -BubbleCanvas.fontImage.getWidth() + 4 * charWidth, this.getHeight() - charHeight, Graphics.TOP | Graphics.LEFT);
         graphics.setClip(this.getWidth() - 3 * charWidth, this.getHeight() - charHeight, charWidth, charHeight);
-        graphics.drawImage(BubbleCanvas.fontImage, -BubbleCanvas.fontImage.getWidth() + 20 * charWidth, this.getHeight() - charHeight, 20);
+        graphics.drawImage(BubbleCanvas.fontImage, -BubbleCanvas.fontImage.getWidth() + 20 * charWidth, this.getHeight() - charHeight, Graphics.TOP | Graphics.LEFT);
         graphics.setClip(0, 0, this.getWidth(), this.getHeight());
         int keys = takeKeys();
         if (keys == 0) {
@@ -1935,19 +1934,19 @@ public final class BubbleCanvas extends Canvas implements Runnable {
             default:
                 break;
         }
-        graphics.drawImage(this.backgrounds[this.difficultyIndex], 0, 0, 20);
-        graphics.drawImage(this.arrowImage, this.getWidth() - this.arrowImage.getWidth() - 1, this.getHeight() - this.arrowImage.getHeight() - 1, 20);
+        graphics.drawImage(this.backgrounds[this.difficultyIndex], 0, 0, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(this.arrowImage, this.getWidth() - this.arrowImage.getWidth() - 1, this.getHeight() - this.arrowImage.getHeight() - 1, Graphics.TOP | Graphics.LEFT);
         // Text moves with the parchment. The x offset -width / 2 + scrollX is 0 once the parchment
         // is centred.
         if (this.scrollX < this.getWidth() / 2) {
-            graphics.drawImage(this.parchmentImage, this.scrollX, 23, 17);
+            graphics.drawImage(this.parchmentImage, this.scrollX, 23, Graphics.TOP | Graphics.HCENTER);
             for (int row = 0; row < 5; row++) {
                 this.drawText(graphics, Integer.toString(row + 1) + "." + this.highScores[row][0], -this.getWidth() / 2 + this.scrollX + 40, 80 + row * 20, Graphics.TOP | Graphics.LEFT);
                 this.drawText(graphics, this.highScores[row][1], -this.getWidth() / 2 + this.scrollX + 190, 80 + row * 20, Graphics.TOP | Graphics.RIGHT);
             }
             this.scrollX += 8;
         } else {
-            graphics.drawImage(this.parchmentImage, this.getWidth() / 2, 23, 17);
+            graphics.drawImage(this.parchmentImage, this.getWidth() / 2, 23, Graphics.TOP | Graphics.HCENTER);
             this.scrollX = this.getWidth() / 2;
             for (int row = 0; row < 5; row++) {
                 this.drawText(graphics, Integer.toString(row + 1) + "." + this.highScores[row][0], -this.getWidth() / 2 + this.scrollX + 40, 80 + row * 20, Graphics.TOP | Graphics.LEFT);
@@ -2175,7 +2174,7 @@ public final class BubbleCanvas extends Canvas implements Runnable {
         }
         this.fontMode = 0;
         this.backgrounds[this.difficulty] = BubbleCanvas.loadImage("/background" + (this.difficulty + 1) + ".png");
-        graphics.drawImage(this.backgrounds[this.difficulty], 0, 0, 20);
+        graphics.drawImage(this.backgrounds[this.difficulty], 0, 0, Graphics.TOP | Graphics.LEFT);
     }
 
     private static int hasSavedGame() {
@@ -2201,11 +2200,11 @@ public final class BubbleCanvas extends Canvas implements Runnable {
     }
 
     private void drawGameOver(Graphics graphics) {
-        graphics.drawImage(this.backgrounds[this.difficulty], 0, 0, 20);
+        graphics.drawImage(this.backgrounds[this.difficulty], 0, 0, Graphics.TOP | Graphics.LEFT);
         this.gameOverImage = BubbleCanvas.loadImage("/gameover.png");
-        graphics.drawImage(this.gameOverImage, this.getWidth() / 2, this.getHeight() / 2, 3);
+        graphics.drawImage(this.gameOverImage, this.getWidth() / 2, this.getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
         this.arrowImage = BubbleCanvas.loadImage("/arrow.png");
-        graphics.drawImage(this.arrowImage, this.getWidth() - this.arrowImage.getWidth() - 1, this.getHeight() - this.arrowImage.getHeight() - 1, 20);
+        graphics.drawImage(this.arrowImage, this.getWidth() - this.arrowImage.getWidth() - 1, this.getHeight() - this.arrowImage.getHeight() - 1, Graphics.TOP | Graphics.LEFT);
         this.arrowImage = null;
         this.gameOverImage = null;
         System.gc();
@@ -2362,38 +2361,38 @@ public final class BubbleCanvas extends Canvas implements Runnable {
     public final void keyPressed(int keyCode) {
         if (this.screenState == 6) {
             switch (keyCode) {
-                case 49: {
+                case KEY_NUM1: {
                     return;
                 }
-                case 50: {
+                case KEY_NUM2: {
                     this.selectKeyGroup(0, 3, keyCode);
                     return;
                 }
-                case 51: {
+                case KEY_NUM3: {
                     this.selectKeyGroup(4, 6, keyCode);
                     return;
                 }
-                case 52: {
+                case KEY_NUM4: {
                     this.selectKeyGroup(7, 11, keyCode);
                     return;
                 }
-                case 53: {
+                case KEY_NUM5: {
                     this.selectKeyGroup(12, 14, keyCode);
                     return;
                 }
-                case 54: {
+                case KEY_NUM6: {
                     this.selectKeyGroup(15, 18, keyCode);
                     return;
                 }
-                case 55: {
+                case KEY_NUM7: {
                     this.selectKeyGroup(19, 23, keyCode);
                     return;
                 }
-                case 56: {
+                case KEY_NUM8: {
                     this.selectKeyGroup(24, 27, keyCode);
                     return;
                 }
-                case 57: {
+                case KEY_NUM9: {
                     this.selectKeyGroup(28, 31, keyCode);
                     return;
                 }
@@ -2571,9 +2570,9 @@ public final class BubbleCanvas extends Canvas implements Runnable {
             }
         }
         if (BubbleCanvas.splashImage != null) {
-            graphics.drawImage(BubbleCanvas.splashImage, 0, 0, 20);
+            graphics.drawImage(BubbleCanvas.splashImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         } else if (BubbleCanvas.menuBarImage != null) {
-            graphics.drawImage(BubbleCanvas.menuBarImage, this.getWidth() / 2, this.getHeight() - BubbleCanvas.menuBarImage.getHeight(), 17);
+            graphics.drawImage(BubbleCanvas.menuBarImage, this.getWidth() / 2, this.getHeight() - BubbleCanvas.menuBarImage.getHeight(), Graphics.TOP | Graphics.HCENTER);
         }
         graphics.setColor(16764006);
         String menuText = menuItems[menuIndex];
@@ -2690,9 +2689,9 @@ public final class BubbleCanvas extends Canvas implements Runnable {
             // glyph widths. The caller's clip is restored at the end.
             graphics.setClip(x, y, charWidth, charHeight);
             if (this.fontMode == 0) {
-                graphics.drawImage(BubbleCanvas.fontImage, x - charWidth * glyph, y, 20);
+                graphics.drawImage(BubbleCanvas.fontImage, x - charWidth * glyph, y, Graphics.TOP | Graphics.LEFT);
             } else {
-                graphics.drawImage(BubbleCanvas.digitsImage, x - charWidth * (ch - 48), y, 20);
+                graphics.drawImage(BubbleCanvas.digitsImage, x - charWidth * (ch - 48), y, Graphics.TOP | Graphics.LEFT);
             }
             x += charWidth - 1;
         }
@@ -2717,7 +2716,7 @@ public final class BubbleCanvas extends Canvas implements Runnable {
         }
         graphics.setColor(15954977);
         graphics.fillRect(0, 0, this.getWidth(), this.getHeight());
-        graphics.drawImage(BubbleCanvas.loadImage("/akiza.png"), this.getWidth() / 2, this.getHeight() / 2, 3);
+        graphics.drawImage(BubbleCanvas.loadImage("/akiza.png"), this.getWidth() / 2, this.getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
         System.gc();
     }
 
@@ -2807,7 +2806,7 @@ public final class BubbleCanvas extends Canvas implements Runnable {
             linesToDraw = BubbleCanvas.linesPerPage;
         }
         if (BubbleCanvas.textBackground != null) {
-            graphics.drawImage(BubbleCanvas.textBackground, 0, 0, 20);
+            graphics.drawImage(BubbleCanvas.textBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
         String title = "";
         switch (BubbleCanvas.textMode) {
@@ -2827,7 +2826,7 @@ public final class BubbleCanvas extends Canvas implements Runnable {
                 break;
         }
         this.drawText(graphics, title, this.getWidth() / 2, 7, Graphics.TOP | Graphics.HCENTER);
-        graphics.drawImage(this.arrowImage, this.getWidth() - this.arrowImage.getWidth() - 1, this.getHeight() - this.arrowImage.getHeight() - 1, 20);
+        graphics.drawImage(this.arrowImage, this.getWidth() - this.arrowImage.getWidth() - 1, this.getHeight() - this.arrowImage.getHeight() - 1, Graphics.TOP | Graphics.LEFT);
         graphics.setFont(BubbleCanvas.rulesFont);
         graphics.setColor(0xFFFFFF);
         int i = BubbleCanvas.textScroll * BubbleCanvas.linesPerPage;
@@ -3062,13 +3061,13 @@ public final class BubbleCanvas extends Canvas implements Runnable {
 
     /**
      * Does nothing when sound is off, the clip could not be created (createPlayer gave null) or
-     * it is already playing (400 is Player.STARTED). The background (0) loops indefinitely with
+     * it is already playing. The background (0) loops indefinitely with
      * -1; other clips play once.
      */
     private void playMusic(Player player, int clipIndex) {
         if (soundEnabled == 1 && player != null) {
             try {
-                if (this.musicPlayers[clipIndex].getState() != 400) {
+                if (this.musicPlayers[clipIndex].getState() != Player.STARTED) {
                     this.musicPlayers[clipIndex].stop();
                     player.stop();
                     player.setLoopCount(clipIndex == 0 ? -1 : 1);
