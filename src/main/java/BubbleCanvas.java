@@ -42,7 +42,7 @@ public final class BubbleCanvas extends Canvas implements Runnable {
      */
     private final byte[] missileFrames = {0, 0, 1, 1, 1, 1, 2, 2, 2, 2, 2, 3, 3, 3, 3, 4, 4, 4, 4};
     /**
-     * 10 entries, indexed by stoneTimer 9..0 during a colour change.
+     * 10 entries, indexed by colorChangeTimer 9..0 during a colour change.
      */
     private final byte[] bubbleFrames = {0, 0, 1, 1, 2, 2, 3, 3, 4, 4};
     private byte walkIndex;
@@ -73,7 +73,7 @@ public final class BubbleCanvas extends Canvas implements Runnable {
     /**
      * Threshold on randomBlock that picks the layout table: 7 easy, 5 normal, 3 hard.
      */
-    private byte colorLimit;
+    private byte layoutThreshold;
     /**
      * Per-cell state codes; scratchState is the copy used by the connectivity search.
      */
@@ -116,7 +116,7 @@ public final class BubbleCanvas extends Canvas implements Runnable {
     private byte chainTimer;
     private byte shotTimer;
     private byte dropTimer;
-    private byte stoneTimer;
+    private byte colorChangeTimer;
     /**
      * Per-row ripple timers for popped cells, -1 when idle.
      */
@@ -134,7 +134,7 @@ public final class BubbleCanvas extends Canvas implements Runnable {
      * 0..18 in steps of 3; heroPos / 3 is the aim direction.
      */
     private int heroPos;
-    private int shotColumn;
+    private int shotDirection;
     private int heroX;
     private byte deathCounter;
     private int missileX;
@@ -240,7 +240,7 @@ public final class BubbleCanvas extends Canvas implements Runnable {
     private Player[] musicPlayers;
 
     public BubbleCanvas(SmileVilleBubble app) {
-        colorLimit = 5;
+        layoutThreshold = 5;
         heroHit = false;
         heroMoving = false;
         randomBlock = 0;
@@ -487,7 +487,7 @@ public final class BubbleCanvas extends Canvas implements Runnable {
         chainTimer = -1;
         dropTimer = -1;
         shotTimer = -1;
-        stoneTimer = -1;
+        colorChangeTimer = -1;
         cellState = new byte[24][16];
         scratchState = new byte[24][16];
         flyingBubbles = new Vector();
@@ -517,7 +517,7 @@ public final class BubbleCanvas extends Canvas implements Runnable {
 
     /**
      * Fills 12 rows as two 6-row blocks, each with a new random pick. randomBlock (0..9) below
-     * colorLimit takes the row from levelLayouts, otherwise from blockSets. So easy (7) uses
+     * layoutThreshold takes the row from levelLayouts, otherwise from blockSets. So easy (7) uses
      * levelLayouts for 7 of the 10 possible values, hard (3) for 3.
      */
     private void fillBlockRows() {
@@ -538,7 +538,7 @@ public final class BubbleCanvas extends Canvas implements Runnable {
                     BubbleCanvas.logMessage("randBlock =" + randomBlock);
                     BubbleCanvas.logMessage("randBlockNo =" + randomLayout);
                 }
-                if (randomBlock < colorLimit) {
+                if (randomBlock < layoutThreshold) {
                     this.blockBuffer[row][col] = this.levelLayouts[randomLayout][row % 6][col];
                 } else {
                     this.blockBuffer[row][col] = this.blockSets[randomLayout][row % 6][col];
@@ -625,7 +625,7 @@ public final class BubbleCanvas extends Canvas implements Runnable {
                     BubbleCanvas.clearKeys();
                 } else if ((keys & 256) != 0) {
                     BubbleCanvas.clearKeys();
-                    if (!shooting && noShotInFlight() && noFallingBubbles()) {
+                    if (!shooting && noShotInFlight() && noPoppingBubbles()) {
                         fire();
                     }
                 }
@@ -660,9 +660,9 @@ public final class BubbleCanvas extends Canvas implements Runnable {
         if (this.shotTimer < -1) {
             this.shotTimer = -1;
         }
-        --this.stoneTimer;
-        if (this.stoneTimer < -1) {
-            this.stoneTimer = -1;
+        --this.colorChangeTimer;
+        if (this.colorChangeTimer < -1) {
+            this.colorChangeTimer = -1;
         }
         --this.chainTimer;
         if (this.chainTimer < -1) {
@@ -761,9 +761,9 @@ public final class BubbleCanvas extends Canvas implements Runnable {
             if (item.x + 52 > heroX + spriteBounds[frameIndex][0] && item.x < heroX + 54 + spriteBounds[frameIndex][1]
                     && item.y + 52 > getHeight() - 60 + rowYOffsets[frameIndex][0]
                     && item.y < getHeight() - 60 + 40) {
-                // active means the object has already hit, so it deals damage once however long it
-                // overlaps the hero. Damage by object frame: 4, 5 or 3 energy.
-                if (!item.active) {
+                // hasHit makes the object deal damage once however long it overlaps the hero.
+                // Damage by object frame: 4, 5 or 3 energy.
+                if (!item.hasHit) {
                     switch (item.frame) {
                         case 0:
                             energy -= 4;
@@ -780,7 +780,7 @@ public final class BubbleCanvas extends Canvas implements Runnable {
                     playing = false;
                     heroHit = true;
                 }
-                item.active = true;
+                item.hasHit = true;
                 if (energy < 1) {
                     energy = 0;
                     playing = false;
@@ -794,7 +794,7 @@ public final class BubbleCanvas extends Canvas implements Runnable {
         }
         // New rows only arrive between shots: nothing animating or falling, and the board settled
         // by updateShot.
-        if (playing && noShotInFlight() && noFallingBubbles() && !shooting && flyingBubbles.isEmpty() && !boardDirty) {
+        if (playing && noShotInFlight() && noPoppingBubbles() && !shooting && flyingBubbles.isEmpty() && !boardDirty) {
             if (System.currentTimeMillis() - this.lastTickTime > this.dropInterval) {
                 pushRow();
                 drawBoard(graphics);
@@ -977,11 +977,11 @@ public final class BubbleCanvas extends Canvas implements Runnable {
                     // frame.
                     switch (this.cellState[row][col]) {
                         case -7:
-                            if (this.stoneTimer > -1) {
+                            if (this.colorChangeTimer > -1) {
                                 this.drawColorChange(graphics, x, y);
                                 // The new colour is written when the change animation ends, and
                                 // the cell goes back to idle.
-                                if (this.stoneTimer == 0) {
+                                if (this.colorChangeTimer == 0) {
                                     this.grid[row][col] = (byte) (1 + this.flyingColor);
                                     this.cellState[row][col] = 0;
                                 }
@@ -995,12 +995,12 @@ public final class BubbleCanvas extends Canvas implements Runnable {
                                 continue;
                             }
                             // After the burst, a non-stone cell takes the missile's colour and
-                            // starts the five-step change animation (stoneTimer 9).
+                            // starts the five-step change animation (colorChangeTimer 9).
                             if (this.grid[row][col] != 6) {
                                 this.grid[row][col] = (byte) (1 + this.flyingColor);
                                 this.cellState[row][col] = -7;
                                 this.drawTarget(graphics, x, y, this.grid[row][col]);
-                                this.stoneTimer = (byte) (this.bubbleFrames.length - 1);
+                                this.colorChangeTimer = (byte) (this.bubbleFrames.length - 1);
                             }
                             break;
                         case -5:
@@ -1016,7 +1016,7 @@ public final class BubbleCanvas extends Canvas implements Runnable {
                                 continue;
                             }
                             // Once the timer has run out the cell is emptied and leaves
-                            // bubbleCount. That lets noFallingBubbles report idle again.
+                            // bubbleCount. That lets noPoppingBubbles report idle again.
                             this.grid[row][col] = -1;
                             --this.bubbleCount;
                             continue;
@@ -1096,7 +1096,7 @@ public final class BubbleCanvas extends Canvas implements Runnable {
     }
 
     private boolean noShotInFlight() {
-        if (this.shotTimer == -1 && this.stoneTimer == -1 && this.chainTimer == -1) {
+        if (this.shotTimer == -1 && this.colorChangeTimer == -1 && this.chainTimer == -1) {
             return true;
         }
         return false;
@@ -1106,16 +1106,16 @@ public final class BubbleCanvas extends Canvas implements Runnable {
      * bubbleCount is the number of popped cells still animating. Once every row timer is idle, any
      * leftover count is dropped.
      */
-    private boolean noFallingBubbles() {
-        byte emptySlots = 0;
+    private boolean noPoppingBubbles() {
+        byte idleRows = 0;
         int row = 0;
         while (row < 24) {
             if (this.rowDropTimers[row] == -1) {
-                ++emptySlots;
+                ++idleRows;
             }
             ++row;
         }
-        if (emptySlots >= 24) {
+        if (idleRows >= 24) {
             this.bubbleCount = 0;
         }
         if (this.bubbleCount == 0) {
@@ -1174,7 +1174,7 @@ public final class BubbleCanvas extends Canvas implements Runnable {
      * The colour queue advances: current is fired, next becomes current, and a new next is drawn.
      */
     private void fire() {
-        this.shotColumn = this.heroPos / 3;
+        this.shotDirection = this.heroPos / 3;
         this.missileStartX = this.heroX + this.heroOffsets[this.heroPos / 3][2];
         this.missileStartY = this.getHeight() - 60 + this.heroOffsets[this.heroPos / 3][3];
         this.missileX = this.missileStartX + 4;
@@ -1240,10 +1240,10 @@ public final class BubbleCanvas extends Canvas implements Runnable {
 
     private void drawColorChange(Graphics graphics, int x, int y) {
         this.targetSprite.setPosition(x, y);
-        // stoneTimer runs 9 to 0 over bubbleFrames, so the change plays the five-frame group of
-        // grid value flyingColor + 1, the same group drawTarget uses. Example flyingColor 1:
-        // frames 10 through 14.
-        this.targetSprite.setFrame((this.flyingColor + 1) * 5 + 4 - this.bubbleFrames[this.stoneTimer]);
+        // colorChangeTimer runs 9 to 0 over bubbleFrames, so the change plays the five-frame
+        // group of grid value flyingColor + 1, the same group drawTarget uses. Example
+        // flyingColor 1: frames 10 through 14.
+        this.targetSprite.setFrame((this.flyingColor + 1) * 5 + 4 - this.bubbleFrames[this.colorChangeTimer]);
         this.targetSprite.paint(graphics);
     }
 
@@ -1258,9 +1258,9 @@ public final class BubbleCanvas extends Canvas implements Runnable {
             if (this.missileX <= this.getWidth() && this.missileX + 10 >= 0 && this.missileY <= this.getHeight() && this.missileY + 10 >= 0) {
                 int offsetY = 0;
                 int offsetX = 1;
-                if (this.shotColumn == 1 || this.shotColumn == 5) {
+                if (this.shotDirection == 1 || this.shotDirection == 5) {
                     offsetY = -1;
-                } else if (this.shotColumn == 2 || this.shotColumn == 4) {
+                } else if (this.shotDirection == 2 || this.shotDirection == 4) {
                     offsetX = 2;
                 }
                 // Each tick tests two points 3 px apart, so a missile grazing a cell edge still
@@ -1394,7 +1394,7 @@ public final class BubbleCanvas extends Canvas implements Runnable {
         }
         // Runs once per board change (boardDirty). It waits until no shot, burst or popped cell is
         // pending, so cells still exploding are not taken as loose.
-        if (!this.shooting && this.cellState != null && this.boardDirty && noShotInFlight() && noFallingBubbles()) {
+        if (!this.shooting && this.cellState != null && this.boardDirty && noShotInFlight() && noPoppingBubbles()) {
             // find every cell still connected to the top row; the rest falls
             this.actionMode = -9;
             for (int row = 0; row < 24; row++) {
@@ -1577,7 +1577,7 @@ public final class BubbleCanvas extends Canvas implements Runnable {
     /**
      * Slide-in: the map moves 8 px per frame to the centre, the title drops to about y 14 and the
      * labels rise to bottomY 24. Confirming plays this in reverse, then frees the other
-     * backgrounds, sets difficulty and colorLimit, builds the level and enters loading.
+     * backgrounds, sets difficulty and layoutThreshold, builds the level and enters loading.
      */
     private void drawDifficultyMenu(Graphics graphics) {
         String difficultyText = null;
@@ -1674,13 +1674,13 @@ public final class BubbleCanvas extends Canvas implements Runnable {
             this.stepCounter = 0;
             switch (this.difficulty) {
                 case 0:
-                    this.colorLimit = 7;
+                    this.layoutThreshold = 7;
                     break;
                 case 1:
-                    this.colorLimit = 5;
+                    this.layoutThreshold = 5;
                     break;
                 case 2:
-                    this.colorLimit = 3;
+                    this.layoutThreshold = 3;
                     break;
                 default:
                     break;
@@ -2149,16 +2149,16 @@ public final class BubbleCanvas extends Canvas implements Runnable {
         } catch (Exception e) {
             System.out.println("ee " + e.toString());
         }
-        // colorLimit by difficulty: 7, 5, 3, matching drawDifficultyMenu.
+        // layoutThreshold by difficulty: 7, 5, 3, matching drawDifficultyMenu.
         switch (this.difficulty) {
             case 0:
-                this.colorLimit = 7;
+                this.layoutThreshold = 7;
                 break;
             case 1:
-                this.colorLimit = 5;
+                this.layoutThreshold = 5;
                 break;
             case 2:
-                this.colorLimit = 3;
+                this.layoutThreshold = 3;
                 break;
             default:
                 break;
@@ -2580,12 +2580,12 @@ public final class BubbleCanvas extends Canvas implements Runnable {
             menuText = BubbleCanvas.soundEnabled == 1 ? "Sound on" : "Sound off";
         }
         menuText = "< " + menuText + " >";
-        int n = (24 + fontImage.getHeight()) / 2;
+        int bottomOffset = (24 + fontImage.getHeight()) / 2;
         if (menuType == 1) {
-            n = (48 + fontImage.getHeight()) / 2;
+            bottomOffset = (48 + fontImage.getHeight()) / 2;
         }
         this.fontMode = 0;
-        this.drawText(graphics, menuText, this.getWidth() / 2, this.getHeight() - n, Graphics.TOP | Graphics.HCENTER);
+        this.drawText(graphics, menuText, this.getWidth() / 2, this.getHeight() - bottomOffset, Graphics.TOP | Graphics.HCENTER);
     }
 
     private void releaseMenuImages() {

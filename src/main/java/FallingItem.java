@@ -5,22 +5,15 @@ public final class FallingItem
     public int frame;
     public int speed;
     public int delay;
-    public boolean active;
+    public boolean hasHit;
 
-    /**
-     * This leaves every number at zero and active false until the fields are set.
-     */
-    public FallingItem()
-    {
-    }
-
-    public FallingItem(int x, int f, int y, int sp, int d, boolean a)
+    public FallingItem(int x, int frame, int y, int speed, int delay, boolean hasHit)
     {
         this.x = x;
-        this.frame = f;
+        this.frame = frame;
         this.y = y;
-        this.speed = sp;
-        this.delay = d;
-        this.active = a;
+        this.speed = speed;
+        this.delay = delay;
+        this.hasHit = hasHit;
     }
 }
