@@ -1367,7 +1367,8 @@ public final class BubbleCanvas extends Canvas implements Runnable {
                 return;
             }
         }
-        // Points depend on how many cells one shot pops, and the tiers join without gaps:
+        // Points depend on how many cells one shot pops: 10 for each of the first five, 25 for
+        // each of the next five, 50 for each of the five after that and 100 for every further cell.
         if (this.poppedCount > 0) {
             if (this.poppedCount > 1) {
                 this.dropTimer = (byte) (this.missileFrames.length - 1);
@@ -1525,7 +1526,9 @@ public final class BubbleCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * actionMode selects the marking rule:
+     * actionMode selects the marking rule. -9 (loose-cell search) marks occupied cells that are
+     * idle or recolouring in scratchState. -6 (off-colour hit) sets idle smileys of another colour
+     * to -7, changing colour. -5 (matching hit) marks occupied idle cells for the flood.
      */
     private void markCell(int row, int col) {
         byte[][] states;
